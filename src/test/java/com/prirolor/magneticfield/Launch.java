@@ -67,6 +67,9 @@ public class Launch {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         }
 
+        // Robolectric has no camera frames and paints the empty preview white, which would hide the
+        // gauge's white reading; it is left out of the picture, as a dark preview would show.
+        surface.setVisibility(View.INVISIBLE);
         View window = activity.getWindow().getDecorView();
         Bitmap screen = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
         window.draw(new Canvas(screen));
