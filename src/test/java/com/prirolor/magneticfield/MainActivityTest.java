@@ -14,17 +14,17 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.Paint;
+import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.graphics.SurfaceTexture;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.TextureView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.android.gms.ads.AdView;
 import com.jjoe64.graphview.GraphView;
 import com.jjoe64.graphview.series.LineGraphSeries;
 
@@ -135,7 +135,7 @@ public class MainActivityTest {
         Speedmeter gauge = activity.findViewById(R.id.Speedometer);
         assertEquals(50f, (float) get(gauge, "currSpeed"), 0.001);
         assertEquals(app.getColor(android.R.color.holo_red_dark),
-                ((android.graphics.Paint) get(gauge, "markerOn")).getColor());
+                ((Paint) get(gauge, "markerOn")).getColor());
     }
 
     @Test
@@ -329,7 +329,7 @@ public class MainActivityTest {
     public void gaugeReadsLayoutAndClamps() throws Exception {
         start(true);
         Speedmeter gauge = activity.findViewById(R.id.Speedometer);
-        assertEquals(13f, ((android.graphics.Paint) get(gauge, "paintSize")).getTextSize(), 0.001);
+        assertEquals(13f, ((Paint) get(gauge, "paintSize")).getTextSize(), 0.001);
         gauge.onSpeedChanged(250);
         assertEquals(201f, (float) get(gauge, "currSpeed"), 0.001);
         gauge.onSpeedChanged(-5);
