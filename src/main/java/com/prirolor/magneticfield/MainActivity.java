@@ -285,15 +285,15 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         if (permission) {
             try {
                 camera = Camera.open();
-                // mParameters is static, so parameters read on an earlier open are reapplied, even
-                // across activity restarts.
-                if (mParameters != null) {
-                    camera.setParameters(mParameters);
-                }
-                camera.setDisplayOrientation(90 + Counter.rotate);
                 if (camera == null) {
                     return;
                 } else {
+                    // mParameters is static, so parameters read on an earlier open are reapplied,
+                    // even across activity restarts.
+                    if (mParameters != null) {
+                        camera.setParameters(mParameters);
+                    }
+                    camera.setDisplayOrientation(90 + Counter.rotate);
 
                     camera.setPreviewCallback(new Camera.PreviewCallback() {
                         @Override

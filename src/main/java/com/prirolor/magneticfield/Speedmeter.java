@@ -39,7 +39,7 @@ public class Speedmeter extends View {
     private Path pathOff;
 
     public Speedmeter(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public Speedmeter(Context context, AttributeSet attrs) {
@@ -86,7 +86,7 @@ public class Speedmeter extends View {
         readSize = new Paint(paintSize);
         readSize.setStyle(Paint.Style.FILL_AND_STROKE);
         readSize.setColor(Color.WHITE);
-        readSize.setTextSize(60);
+        readSize.setTextSize(fixReadSize);
         readSize.setTypeface(Typeface.SANS_SERIF);
 
         pathOff = new Path();

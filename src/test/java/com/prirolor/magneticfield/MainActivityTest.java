@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
@@ -35,6 +36,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -240,6 +244,23 @@ public class MainActivityTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
+    /** A device without a back-facing camera: Camera.open() returns null. */
+    @Implements(Camera.class)
+    public static class ShadowNoBackCamera {
+        @Implementation
+        protected static Camera open() {
+            return null;
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowNoBackCamera.class)
+    public void noBackCameraShowsNoErrorDialog() throws Exception {
+        start(true);
+        assertNull(openPreview(300, 400));
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
     // Job 6
     @Test
     public void rotateTurnsPreviewAndIsKept() throws Exception {
@@ -334,5 +355,10 @@ public class MainActivityTest {
         assertEquals(201f, (float) get(gauge, "currSpeed"), 0.001);
         gauge.onSpeedChanged(-5);
         assertEquals(0f, (float) get(gauge, "currSpeed"), 0.001);
+
+        gauge = new Speedmeter(activity);
+        gauge.onSpeedChanged(100);
+        gauge.draw(new Canvas());
+        assertEquals(100f, (float) get(gauge, "currSpeed"), 0.001);
     }
 }
