@@ -386,7 +386,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
         try {
-            if (permission) {
+            if (permission && camera != null) {
                 camera.setPreviewCallback(null);
                 camera.stopPreview();
                 previewOn = false;

@@ -234,12 +234,21 @@ public class MainActivityTest {
         assertEquals(240, size.height);
     }
 
+    /** A camera that another app holds: Camera.open() throws. */
+    @Implements(Camera.class)
+    public static class ShadowBusyCamera {
+        @Implementation
+        protected static Camera open() {
+            throw new RuntimeException("Fail to connect to camera service");
+        }
+    }
+
     @Test
-    public void cameraFailureShowsErrorDialogOnce() {
+    @Config(shadows = ShadowBusyCamera.class)
+    public void cameraFailureShowsErrorDialogOnce() throws Exception {
         start(true);
-        TextureView surface = activity.findViewById(R.id.surface);
-        surface.getSurfaceTextureListener().onSurfaceTextureDestroyed(null);
-        surface.getSurfaceTextureListener().onSurfaceTextureDestroyed(null);
+        openPreview(300, 400);
+        openPreview(300, 400);
         assertEquals(1, ShadowDialog.getShownDialogs().size());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
@@ -258,6 +267,8 @@ public class MainActivityTest {
     public void noBackCameraShowsNoErrorDialog() throws Exception {
         start(true);
         assertNull(openPreview(300, 400));
+        ((TextureView) activity.findViewById(R.id.surface)).getSurfaceTextureListener()
+                .onSurfaceTextureDestroyed(null);
         assertNull(ShadowDialog.getLatestDialog());
     }
 
