@@ -24,18 +24,18 @@ public class Speedmeter extends View {
     private Paint markerOff;
     private float currSpeed;
     private float speedMax;
-    private float zentralX;
-    private float zentralY;
+    private float centerX;
+    private float centerY;
     private float radius;
-    private float fixReadSize = 60;
-    private float fixScaleSize = 26;
+    private float readingTextSize = 60;
+    private float scaleTextSize = 26;
     final RectF round = new RectF();
-    private Paint readSize;
-    private Paint paintSize;
-    private int noColor = getResources().getColor(R.color.colorGrey);
-    private int colorSize = Color.argb(255, 255, 255, 255);
+    private Paint readingPaint;
+    private Paint scalePaint;
+    private int offColor = getResources().getColor(R.color.colorGrey);
+    private int scaleColor = Color.WHITE;
     private int onColor = getResources().getColor(android.R.color.holo_red_dark);
-    private Path pathOing;
+    private Path pathOn;
     private Path pathOff;
 
     public Speedmeter(Context context) {
@@ -44,19 +44,17 @@ public class Speedmeter extends View {
 
     public Speedmeter(Context context, AttributeSet attrs) {
         super(context, attrs);
-        // Attributes are read by index, so the indices must follow the attribute order in
-        // R.styleable.Speedmeter.
         TypedArray a = context.getTheme().obtainStyledAttributes(
                 attrs, R.styleable.Speedmeter, 0, 0
         );
         try {
-            currSpeed = a.getFloat(0, 0);
-            colorSize = a.getColor(5, colorSize);
-            fixScaleSize = a.getDimension(6, fixScaleSize);
-            noColor = a.getColor(2, noColor);
-            onColor = a.getColor(3, onColor);
-            speedMax = a.getFloat(1, MAX_SPEED_VALUE);
-            fixReadSize = a.getDimension(4, fixReadSize);
+            currSpeed = a.getFloat(R.styleable.Speedmeter_currentValue, 0);
+            scaleColor = a.getColor(R.styleable.Speedmeter_scaleTextColor, scaleColor);
+            scaleTextSize = a.getDimension(R.styleable.Speedmeter_scaleTextSize, scaleTextSize);
+            offColor = a.getColor(R.styleable.Speedmeter_offColor, offColor);
+            onColor = a.getColor(R.styleable.Speedmeter_onColor, onColor);
+            speedMax = a.getFloat(R.styleable.Speedmeter_maximum, MAX_SPEED_VALUE);
+            readingTextSize = a.getDimension(R.styleable.Speedmeter_readingTextSize, readingTextSize);
         } finally {
             a.recycle();
         }
@@ -74,23 +72,23 @@ public class Speedmeter extends View {
 
         markerOff = new Paint(markerOn);
         markerOff.setStyle(Paint.Style.FILL_AND_STROKE);
-        markerOff.setColor(noColor);
-        markerOff.setShadowLayer(0, 0, 0, noColor);
+        markerOff.setColor(offColor);
+        markerOff.setShadowLayer(0, 0, 0, offColor);
         markerOff.setShadowLayer(3, 0, 0, Color.WHITE);
 
-        paintSize = new Paint(markerOff);
-        paintSize.setTextSize(fixScaleSize);
-        paintSize.setStrokeWidth(1);
-        paintSize.setColor(colorSize);
+        scalePaint = new Paint(markerOff);
+        scalePaint.setTextSize(scaleTextSize);
+        scalePaint.setStrokeWidth(1);
+        scalePaint.setColor(scaleColor);
 
-        readSize = new Paint(paintSize);
-        readSize.setStyle(Paint.Style.FILL_AND_STROKE);
-        readSize.setColor(Color.WHITE);
-        readSize.setTextSize(fixReadSize);
-        readSize.setTypeface(Typeface.SANS_SERIF);
+        readingPaint = new Paint(scalePaint);
+        readingPaint.setStyle(Paint.Style.FILL_AND_STROKE);
+        readingPaint.setColor(Color.WHITE);
+        readingPaint.setTextSize(readingTextSize);
+        readingPaint.setTypeface(Typeface.SANS_SERIF);
 
         pathOff = new Path();
-        pathOing = new Path();
+        pathOn = new Path();
     }
 
 
@@ -108,8 +106,8 @@ public class Speedmeter extends View {
         // it.
         int dim = Math.min(width, height);
 
-        zentralX = dim / 2;
-        zentralY = dim / 2;
+        centerX = dim / 2;
+        centerY = dim / 2;
 
         setMeasuredDimension(dim, dim);
     }
@@ -122,7 +120,7 @@ public class Speedmeter extends View {
         } else {
             radius = width / 3;
         }
-        round.set(zentralX - radius, zentralY - radius, zentralX + radius, zentralY + radius);
+        round.set(centerX - radius, centerY - radius, centerX + radius, centerY + radius);
     }
 
     private int chooseDimension(int mode, int i) {
@@ -143,13 +141,13 @@ public class Speedmeter extends View {
     }
 
     private void createScale(Canvas canvas) {
-        pathOing.reset();
+        pathOn.reset();
         // Draws a 2-degree tick every 4 degrees up to the filled fraction. For example, 100 of 201
         // fills to about -90 degrees.
         for (int i = -180; i < (-180 + 180 * currSpeed / speedMax); i = i + 4) {
-            pathOing.addArc(round, i, 2);
+            pathOn.addArc(round, i, 2);
         }
-        canvas.drawPath(pathOing, markerOn);
+        canvas.drawPath(pathOn, markerOn);
 
     }
 
@@ -165,25 +163,25 @@ public class Speedmeter extends View {
         canvas.save(Canvas.MATRIX_SAVE_FLAG);
         // The canvas is turned 180 degrees so labels along the circle start at the arc's left end
         // and run over the top.
-        canvas.rotate(-180, zentralX, zentralY);
+        canvas.rotate(-180, centerX, centerY);
         Path textPath = new Path();
         // Half the circumference, matching the arc's length. Label i sits at t * i / speedMax,
         // e.g. 90 of 201 sits about 45% along. Labels run 0 to 180 in steps of 30.
         double t = Math.PI * radius;
-        for (int i = 0; i < speedMax; i = (int) (i + 30)) {
-            textPath.addCircle(zentralX, zentralY, radius, Path.Direction.CW);
-            String test = String.format("%d", (int) (i));
-            canvas.drawTextOnPath(test, textPath, (float) (t * i / speedMax), -30, paintSize);
+        for (int i = 0; i < speedMax; i = i + 30) {
+            textPath.addCircle(centerX, centerY, radius, Path.Direction.CW);
+            String label = String.format("%d", i);
+            canvas.drawTextOnPath(label, textPath, (float) (t * i / speedMax), -30, scalePaint);
         }
         canvas.restore();
     }
 
     private void createReading(Canvas canvas) {
-        Path textPath2 = new Path();
-        String h = String.format("%d \u00b5T", (int) currSpeed);
-        int cnt = h.length();
+        Path textPath = new Path();
+        String reading = String.format("%d \u00b5T", (int) currSpeed);
+        int cnt = reading.length();
         float[] val = new float[cnt];
-        readSize.getTextWidths(h, val);
+        readingPaint.getTextWidths(reading, val);
 
         float width = 0;
         for (float item : val) {
@@ -191,9 +189,9 @@ public class Speedmeter extends View {
         }
         // Centred horizontal path whose length is the summed glyph widths, so the reading is
         // centred on the gauge.
-        textPath2.moveTo(zentralX - width / 2, zentralY);
-        textPath2.lineTo(zentralX + width / 2, zentralY);
-        canvas.drawTextOnPath(h, textPath2, 0, 0, readSize);
+        textPath.moveTo(centerX - width / 2, centerY);
+        textPath.lineTo(centerX + width / 2, centerY);
+        canvas.drawTextOnPath(reading, textPath, 0, 0, readingPaint);
     }
 
     public void onSpeedChanged(float magnitude) {

@@ -361,7 +361,7 @@ public class MainActivityTest {
     public void gaugeReadsLayoutAndClamps() throws Exception {
         start(true);
         Speedmeter gauge = activity.findViewById(R.id.Speedometer);
-        assertEquals(13f, ((Paint) get(gauge, "paintSize")).getTextSize(), 0.001);
+        assertEquals(13f, ((Paint) get(gauge, "scalePaint")).getTextSize(), 0.001);
         gauge.onSpeedChanged(250);
         assertEquals(201f, (float) get(gauge, "currSpeed"), 0.001);
         gauge.onSpeedChanged(-5);
