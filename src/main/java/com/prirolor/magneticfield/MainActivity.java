@@ -54,12 +54,12 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     private final int GRAPH_X_MAX_VIEW = 300;
     private final int GRAPH_Y_MAX_VIEW = 210;
     private SensorManager sensorManager;
-    final Handler handler2 = new Handler();
-    final Handler handler = new Handler();
-    private Runnable runn1;
-    private Runnable runn2;
+    final Handler graphHandler = new Handler();
+    final Handler soundHandler = new Handler();
+    private Runnable soundLoop;
+    private Runnable graphLoop;
     private Speedmeter speedmeter;
-    private TextureView surfaceView;
+    private TextureView textureView;
     private boolean previewOn = false;
     private boolean permission = false;
     private Camera camera;
@@ -105,23 +105,23 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                         REQUEST_CODE);
             } else if (this.checkSelfPermission(Manifest.permission.CAMERA) ==
                     PackageManager.PERMISSION_GRANTED) {
-                surfaceView = (TextureView) findViewById(R.id.surface);
-                surfaceView.setSurfaceTextureListener(this);
+                textureView = findViewById(R.id.surface);
+                textureView.setSurfaceTextureListener(this);
                 permission = true;
             }
         } else {
-            surfaceView = (TextureView) findViewById(R.id.surface);
-            surfaceView.setSurfaceTextureListener(this);
+            textureView = findViewById(R.id.surface);
+            textureView.setSurfaceTextureListener(this);
             permission = true;
         }
-        // Looked up again so surfaceView is set even while the permission request is pending.
-        surfaceView = (TextureView) findViewById(R.id.surface);
-        soundImg = (ImageView) findViewById(R.id.soundimg);
+        // Looked up again so textureView is set even while the permission request is pending.
+        textureView = findViewById(R.id.surface);
+        soundImg = findViewById(R.id.soundimg);
 
 
 
         sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
-        graph = (GraphView) findViewById(R.id.graph);
+        graph = findViewById(R.id.graph);
         int colorBackground = getResources().getColor(R.color.colorBackground);
         graph.setBackgroundColor(colorBackground);
         graph.getGridLabelRenderer().setVerticalAxisTitle("\u00b5Tesla");
@@ -141,18 +141,18 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         viewport.setScrollable(true);
         viewport.setXAxisBoundsManual(true);
         viewport.setYAxisBoundsManual(true);
-        // The window starts at [-300, 0], and runn2 shifts it right by one unit per sample.
-        viewport.setMinX(0 - GRAPH_X_MAX_VIEW);
+        // The window starts at [-300, 0], and graphLoop shifts it right by one unit per sample.
+        viewport.setMinX(-GRAPH_X_MAX_VIEW);
         viewport.setMaxX(0);
         viewport.setMinY(0);
         viewport.setMaxY(GRAPH_Y_MAX_VIEW);
-        speedmeter = (Speedmeter) findViewById(R.id.Speedometer);
+        speedmeter = findViewById(R.id.Speedometer);
         // onResume registers the same listener again. onPause's unregisterListener(this) removes
         // it for every sensor.
         sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), SensorManager.SENSOR_DELAY_NORMAL);
 
         MobileAds.initialize(getApplicationContext(), "ca-app-pub-XXXXXXXXXXXXXXXX~XXXXXXXXXX");
-        AdView adView = (AdView) findViewById(R.id.adView);
+        AdView adView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
 
@@ -176,8 +176,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                 // Restarting runs onCreate again with the grant in place, and that run wires the
                 // texture listener.
                 finish();
-                Intent j = getIntent();
-                startActivity(j);
+                startActivity(getIntent());
             }
         }
     }
@@ -192,7 +191,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         // Sound loop. A stronger field means a shorter wait before the next beep. For example, 130
         // µT beeps every 450 ms and 160 µT every 250 ms. At 85 µT or below it checks again every
         // 10 ms without sound.
-        runn1 = new Runnable() {
+        soundLoop = new Runnable() {
             @Override
             public void run() {
                 if (magnitude > 150) {
@@ -236,12 +235,12 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                 } else {
                     timeticks = 10;
                 }
-                handler.postDelayed(this, timeticks);
+                soundHandler.postDelayed(this, timeticks);
             }
         };
         // Graph and gauge loop at roughly 100 Hz. It reads whatever magnitude was set last, so the
         // same value repeats until a new sensor event arrives.
-        runn2 = new Runnable() {
+        graphLoop = new Runnable() {
             @Override
             public void run() {
                 // lastX and graphViews both advance by one per tick, so the viewport's right edge
@@ -249,18 +248,18 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                 // own.
                 series.appendData(new DataPoint(lastX++, magnitude), false, GRAPH_X_MAX_VIEW);
                 graphViews++;
-                viewport.setMinX(graphViews + 0 - GRAPH_X_MAX_VIEW);
+                viewport.setMinX(graphViews - GRAPH_X_MAX_VIEW);
                 viewport.setMaxX(graphViews);
                 speedmeter.onSpeedChanged(magnitude);
-                handler2.postDelayed(this, 10);
+                graphHandler.postDelayed(this, 10);
             }
         };
 
 
         // Both loops start after 1 ms. onPause removes them, and each onResume builds fresh
         // runnables.
-        handler.postDelayed(runn1, 1);
-        handler2.postDelayed(runn2, 1);
+        soundHandler.postDelayed(soundLoop, 1);
+        graphHandler.postDelayed(graphLoop, 1);
     }
 
 
@@ -337,7 +336,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                     // fail.
                     if (!exceptionOne) {
                         exceptionOne = true;
-                        alertE();
+                        showErrorDialog();
                     }
                 }
                 camera.startPreview();
@@ -345,7 +344,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
             } catch (Exception e) {
                 if (!exceptionOne) {
                     exceptionOne = true;
-                    alertE();
+                    showErrorDialog();
                 }
             }
         }
@@ -354,7 +353,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     /**
      * Non-cancelable dialog whose OK button sends the task back and ends the process.
      */
-    public void alertE() {
+    public void showErrorDialog() {
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
         alert.setTitle(getString(R.string.app_info1title));
         alert.setMessage(getString(R.string.app_info1msg));
@@ -395,7 +394,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         } catch (Exception e) {
             if (!exceptionOne) {
                 exceptionOne = true;
-                alertE();
+                showErrorDialog();
             }
         }
         // Returning false leaves releasing the SurfaceTexture to the caller rather than the
@@ -460,8 +459,8 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         super.onPause();
         cameraConfigured = false;
         sensorManager.unregisterListener(this);
-        handler.removeCallbacks(runn1);
-        handler2.removeCallbacks(runn2);
+        soundHandler.removeCallbacks(soundLoop);
+        graphHandler.removeCallbacks(graphLoop);
         // pause is static and Note.playNote checks it, so a beep that runs during teardown stays
         // silent.
         pause = true;
@@ -473,8 +472,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         stopPlaying();
         pause = true;
         // Back opens Framework instead of finishing this activity.
-        Intent n = new Intent(MainActivity.this, Framework.class);
-        MainActivity.this.startActivity(n);
+        MainActivity.this.startActivity(new Intent(MainActivity.this, Framework.class));
     }
 
     public void stopPlaying() {
@@ -496,7 +494,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         sound = !sound;
     }
 
-    public void alertF() {
+    public void showRatedDialog() {
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
         alert.setTitle(getString(R.string.app_info1title));
         alert.setMessage(getString(R.string.app_info3msg));
@@ -511,7 +509,6 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         try {
             SharedPreferences prefs = ctx.getSharedPreferences(
                     "RATER", Context.MODE_PRIVATE);
-            SharedPreferences.Editor editor = prefs.edit();
             int u = prefs.getInt("LAUNCHES", 0);
             // LAUNCHES becomes 1 once reviewb has shown the rating dialog. From then on both
             // buttons show the info dialog instead.
@@ -521,7 +518,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                 if (intent.resolveActivity(getPackageManager()) != null)
                     startActivity(intent);
             } else {
-                alertF();
+                showRatedDialog();
             }
         } catch (Exception e) {
 
@@ -545,7 +542,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                 rateD.show();
 
             } else {
-                alertF();
+                showRatedDialog();
             }
         } catch (Exception e) {
 
