@@ -113,7 +113,6 @@ public class MainActivityTest {
         return SavedNotes.note1 != null && SavedNotes.note1.sound.isPlaying();
     }
 
-    // Job 1
     @Test
     public void launcherOpensMainScreen() {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -126,7 +125,6 @@ public class MainActivityTest {
                 shadowOf(((ImageView) activity.findViewById(R.id.soundimg)).getDrawable()).getCreatedFromResId());
     }
 
-    // Job 2
     @Test
     public void readingReachesGraphAndGauge() throws Exception {
         start(true);
@@ -149,7 +147,6 @@ public class MainActivityTest {
         assertEquals(200, series().getHighestValueY(), 0.001);
     }
 
-    // Job 3
     @Test
     public void strongFieldBeeps() {
         start(true);
@@ -170,7 +167,6 @@ public class MainActivityTest {
         }
     }
 
-    // Job 4
     @Test
     public void soundIconMutesAndUnmutes() {
         start(true);
@@ -198,7 +194,6 @@ public class MainActivityTest {
         assertFalse(beeping());
     }
 
-    // Job 5
     @Test
     public void cameraIsAskedForThenPreviews() throws Exception {
         start(false);
@@ -272,7 +267,6 @@ public class MainActivityTest {
         assertNull(ShadowDialog.getLatestDialog());
     }
 
-    // Job 6
     @Test
     public void rotateTurnsPreviewAndIsKept() throws Exception {
         start(true);
@@ -286,7 +280,6 @@ public class MainActivityTest {
         assertEquals(0, Counter.rotate);
     }
 
-    // Job 7
     @Test
     public void rateOpensStorePageThenInfo() {
         addStoreApp();
@@ -305,7 +298,6 @@ public class MainActivityTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
-    // Job 8
     @Test
     public void rateDialogOnceThenInfo() {
         addStoreApp();
@@ -320,7 +312,6 @@ public class MainActivityTest {
         assertTrue(ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
     }
 
-    // Job 9
     @Test
     public void backSilencesAndClosesApp() {
         start(true);
@@ -332,7 +323,6 @@ public class MainActivityTest {
         assertTrue(Robolectric.buildActivity(Framework.class, next).create().get().isFinishing());
     }
 
-    // Job 10
     @Test
     public void pauseStopsAndResumeRestarts() {
         start(true);
@@ -349,14 +339,12 @@ public class MainActivityTest {
         assertTrue(beeping());
     }
 
-    // Job 11
     @Test
     public void bannerLoadsAd() {
         start(true);
         assertEquals("Ad", ((TextView) activity.findViewById(R.id.adView)).getText().toString());
     }
 
-    // Job 12
     @Test
     public void gaugeReadsLayoutAndClamps() throws Exception {
         start(true);
